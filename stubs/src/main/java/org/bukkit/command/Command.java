@@ -1,0 +1,9 @@
+/* Stand-in for the game server's plug-in API (not the real server): only what MusicReforged calls. */
+package org.bukkit.command;
+
+public abstract class Command {
+    private final String name;
+    protected Command(String name) { this.name = name; }
+    public String getName() { return name; }
+    public abstract boolean execute(CommandSender sender, String label, String[] args);
+}

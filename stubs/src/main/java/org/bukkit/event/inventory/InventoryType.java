@@ -1,0 +1,7 @@
+/* Stand-in for the game server's plug-in API (not the real server): only what MusicReforged calls. */
+package org.bukkit.event.inventory;
+
+public enum InventoryType {
+    CHEST, PLAYER;
+    public enum SlotType { CONTAINER, QUICKBAR, OUTSIDE }
+}
