@@ -1,6 +1,8 @@
 /* Stand-in for the game server's plug-in API (not the real server): only what MusicReforged calls. */
 package org.bukkit.entity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 
@@ -27,7 +29,7 @@ public class Player extends Entity implements CommandSender, OfflinePlayer, Inve
     private final Server server; private final String name; private final UUID id;
     private boolean op, sneaking, online = true; private GameMode mode = GameMode.SURVIVAL;
     private final PlayerInventory inventory = new PlayerInventory(this); private InventoryView view;
-    private String sound; private float volume; private Location origin; private boolean stopped = true; private int played;
+    private String sound; private float volume; private Location origin; private boolean stopped = true; private final java.util.LinkedList<String> played = new java.util.LinkedList<>();
     private String pack;
 
     public Player(Server server, String name, UUID id, Location at) { super(EntityType.PLAYER, at); this.server = server; this.name = name; this.id = id; }
@@ -65,12 +67,13 @@ public class Player extends Entity implements CommandSender, OfflinePlayer, Inve
     public void closeInventory() { view = null; }
 
     public void playSound(Location at, String sound, float volume, float pitch) { playSound(at, sound, SoundCategory.MASTER, volume, pitch); }
-    public void playSound(Location at, String sound, SoundCategory category, float volume, float pitch) { this.sound = sound; this.volume = volume; this.origin = at; stopped = false; played++; }
+    public void playSound(Location at, String sound, SoundCategory category, float volume, float pitch) { this.sound = sound; this.volume = volume; this.origin = at; stopped = false; played.add(sound + " " + volume); if (played.size() > 100) played.removeFirst(); }
     public void stopSound(String sound) { if (sound.equals(this.sound)) stopped = true; }
     public void stopSound(String sound, SoundCategory category) { stopSound(sound); }
     /** The sound last sent, its volume and origin, or silence once it was stopped. */
     public String hearing() { return stopped ? "silence" : sound + " volume " + volume + " at " + origin; }
-    public int soundsPlayed() { return played; }
+    /** The last hundred sounds sent, as "sound volume". */
+    public List<String> played() { return new ArrayList<>(played); }
 
     public void setResourcePack(String url) { pack = url; server.print("[pack " + name + "] " + url); }
     public void setResourcePack(String url, byte[] hash) { setResourcePack(url + " sha1 " + java.util.HexFormat.of().formatHex(hash)); }
