@@ -1,7 +1,7 @@
 package fr.obrolor.music;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
@@ -76,16 +76,11 @@ class StationsTest {
         public void sendMessage(String message) {}
         public boolean hasPermission(String name) { return false; }
         public String getName() { return "Refused"; }
-        public boolean isOp() { return false; }
     }
 
     @Test void quotedArguments() {
         assertEquals(List.of("play", "My track", "3"), List.of(Commands.quoted(new String[]{"play", "\"My", "track\"", "3"})));
         assertEquals(0, Commands.quoted(new String[]{" ", ""}).length);
-        assertFalse(assertThrowsMessage(() -> Commands.quoted(new String[]{"\"open"})).isEmpty());
-    }
-
-    static String assertThrowsMessage(Runnable r) {
-        return org.junit.jupiter.api.Assertions.assertThrows(IllegalArgumentException.class, r::run).getMessage();
+        assertEquals("Unclosed quotation marks", assertThrows(IllegalArgumentException.class, () -> Commands.quoted(new String[]{"\"open"})).getMessage());
     }
 }

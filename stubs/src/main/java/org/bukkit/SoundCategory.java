@@ -1,4 +1,4 @@
 /* Stand-in for the game server's plug-in API (not the real server): only what MusicReforged calls. */
 package org.bukkit;
 
-public enum SoundCategory { MASTER, MUSIC, RECORDS, AMBIENT }
+public enum SoundCategory { MASTER, RECORDS }

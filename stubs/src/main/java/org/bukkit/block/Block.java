@@ -13,7 +13,6 @@ public class Block {
     public void setType(Material type) { world.type(x, y, z, type); }
     public Location getLocation() { return new Location(world, x, y, z); }
     public Biome getBiome() { return world.biome(x, z); }
-    public World getWorld() { return world; }
     public int getX() { return x; } public int getY() { return y; } public int getZ() { return z; }
     @Override public boolean equals(Object o) { return o instanceof Block b && b.world == world && b.x == x && b.y == y && b.z == z; }
     @Override public int hashCode() { return (x * 31 + y) * 31 + z; }

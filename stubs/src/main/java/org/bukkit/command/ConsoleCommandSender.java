@@ -11,5 +11,4 @@ public class ConsoleCommandSender implements CommandSender {
     public void sendMessage(String message) { server.print(ChatColor.stripColor(message)); }
     public boolean hasPermission(String name) { return true; }
     public String getName() { return "CONSOLE"; }
-    public boolean isOp() { return true; }
 }

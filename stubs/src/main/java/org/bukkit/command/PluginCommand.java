@@ -10,7 +10,6 @@ import org.bukkit.plugin.Plugin;
 public class PluginCommand extends Command {
     private final Plugin plugin; private CommandExecutor executor; private TabCompleter completer;
     public PluginCommand(String name, Plugin plugin) { super(name); this.plugin = plugin; }
-    public Plugin getPlugin() { return plugin; }
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }
     public void setTabCompleter(TabCompleter completer) { this.completer = completer; }
     @Override public boolean execute(CommandSender sender, String label, String[] args) {

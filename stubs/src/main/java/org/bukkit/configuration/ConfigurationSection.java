@@ -31,7 +31,6 @@ public class ConfigurationSection {
         else if (value instanceof Map<?, ?> map) { ConfigurationSection s = new ConfigurationSection(); for (Map.Entry<?, ?> e : map.entrySet()) s.set(String.valueOf(e.getKey()), e.getValue()); values.put(path, s); }
         else values.put(path, value);
     }
-    public boolean contains(String path) { return get(path) != null; }
     public String getString(String path) { return getString(path, null); }
     public String getString(String path, String fallback) { Object v = get(path); return v == null || v instanceof ConfigurationSection ? fallback : v.toString(); }
     public int getInt(String path) { return getInt(path, 0); }
@@ -45,11 +44,8 @@ public class ConfigurationSection {
     public List<String> getStringList(String path) { List<String> list = new ArrayList<>(); if (get(path) instanceof List<?> l) for (Object o : l) if (o != null && !(o instanceof Map)) list.add(String.valueOf(o)); return list; }
     public boolean isConfigurationSection(String path) { return get(path) instanceof ConfigurationSection; }
     public ConfigurationSection getConfigurationSection(String path) { return get(path) instanceof ConfigurationSection s ? s : null; }
-    public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new LinkedHashSet<>();
-        for (Map.Entry<String, Object> e : values.entrySet()) { keys.add(e.getKey()); if (deep && e.getValue() instanceof ConfigurationSection s) for (String k : s.getKeys(true)) keys.add(e.getKey() + "." + k); }
-        return keys;
-    }
+    /** The keys of this level; the plug-in asks for no deeper ones. */
+    public Set<String> getKeys(boolean deep) { return new LinkedHashSet<>(values.keySet()); }
     /** Plain maps and lists, for the YAML writer. */
     protected Map<String, Object> plain() {
         Map<String, Object> out = new LinkedHashMap<>();

@@ -6,5 +6,5 @@ import org.bukkit.entity.Player;
 public class InventoryView {
     private final Player player; private final Inventory top;
     public InventoryView(Player player, Inventory top) { this.player = player; this.top = top; }
-    public Inventory getTopInventory() { return top; } public Inventory getBottomInventory() { return player.getInventory(); } public Player getPlayer() { return player; }
+    public Inventory getTopInventory() { return top; } public Player getPlayer() { return player; }
 }

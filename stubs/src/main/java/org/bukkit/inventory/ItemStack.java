@@ -10,7 +10,6 @@ public class ItemStack {
     public ItemStack(Material type) { this(type, 1); }
     public ItemStack(Material type, int amount) { this.type = type; this.amount = amount; }
     public Material getType() { return type; }
-    public int getAmount() { return amount; } public void setAmount(int amount) { this.amount = amount; }
     /** A copy, as on the real server: changes count once set back with setItemMeta. */
     public ItemMeta getItemMeta() { return meta.clone(); }
     public boolean setItemMeta(ItemMeta meta) { this.meta = meta == null ? new ItemMeta() : meta.clone(); return true; }

@@ -5,6 +5,6 @@ package org.bukkit.inventory;
 public class PlayerInventory extends Inventory {
     private int held;
     public PlayerInventory(InventoryHolder holder) { super(holder, 36, "Inventory"); }
-    public int getHeldItemSlot() { return held; } public void setHeldItemSlot(int slot) { held = slot; }
+    public void setHeldItemSlot(int slot) { held = slot; }
     public ItemStack getItemInMainHand() { return getItem(held); } public void setItemInMainHand(ItemStack item) { setItem(held, item); }
 }

@@ -8,5 +8,4 @@ public class BukkitTask {
     BukkitTask(Plugin plugin, Runnable work, long next, long period) { this.plugin = plugin; this.work = work; this.next = next; this.period = period; }
     public Plugin getOwner() { return plugin; }
     public void cancel() { cancelled = true; }
-    public boolean isCancelled() { return cancelled; }
 }

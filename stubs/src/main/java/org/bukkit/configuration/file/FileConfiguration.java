@@ -12,5 +12,4 @@ public abstract class FileConfiguration extends ConfigurationSection {
     public abstract String saveToString();
     public abstract void loadFromString(String text) throws IOException;
     public void load(File file) throws IOException { loadFromString(Files.readString(file.toPath(), StandardCharsets.UTF_8)); }
-    public void save(File file) throws IOException { Files.writeString(file.toPath(), saveToString(), StandardCharsets.UTF_8); }
 }

@@ -9,5 +9,5 @@ import org.bukkit.event.Event;
 public class BlockPlaceEvent extends Event implements Cancellable {
     private final Block placed; private final Player player;
     public BlockPlaceEvent(Block placed, Player player) { this.placed = placed; this.player = player; }
-    public Block getBlockPlaced() { return placed; } public Block getBlock() { return placed; } public Player getPlayer() { return player; }
+    public Block getBlockPlaced() { return placed; } public Player getPlayer() { return player; }
 }

@@ -7,7 +7,7 @@ import org.bukkit.event.Event;
 
 public class EntityDamageEvent extends Event implements Cancellable {
     public enum DamageCause { ENTITY_ATTACK, FALL, FIRE }
-    private final Entity entity; private final DamageCause cause; private final double damage;
-    public EntityDamageEvent(Entity entity, DamageCause cause, double damage) { this.entity = entity; this.cause = cause; this.damage = damage; }
-    public Entity getEntity() { return entity; } public DamageCause getCause() { return cause; } public double getDamage() { return damage; }
+    private final Entity entity;
+    public EntityDamageEvent(Entity entity, DamageCause cause, double damage) { this.entity = entity; }
+    public Entity getEntity() { return entity; }
 }

@@ -10,7 +10,7 @@ import org.bukkit.event.Cancellable;
 import org.bukkit.event.Event;
 
 public class EntityExplodeEvent extends Event implements Cancellable {
-    private final Entity entity; private final Location location; private final List<Block> blocks;
-    public EntityExplodeEvent(Entity entity, Location location, List<Block> blocks, float yield) { this.entity = entity; this.location = location; this.blocks = blocks; }
-    public Entity getEntity() { return entity; } public Location getLocation() { return location; } public List<Block> blockList() { return blocks; }
+    private final List<Block> blocks;
+    public EntityExplodeEvent(Entity entity, Location location, List<Block> blocks, float yield) { this.blocks = blocks; }
+    public List<Block> blockList() { return blocks; }
 }

@@ -1,4 +1,4 @@
 /* Stand-in for the game server's plug-in API (not the real server): only what MusicReforged calls. */
 package org.bukkit.event.inventory;
 
-public enum ClickType { LEFT, RIGHT, SHIFT_LEFT, SHIFT_RIGHT }
+public enum ClickType { LEFT, RIGHT }

@@ -7,7 +7,7 @@ import org.bukkit.event.Event;
 import org.bukkit.inventory.InventoryView;
 
 public class InventoryClickEvent extends Event implements Cancellable {
-    private final InventoryView view; private final int slot; private final ClickType click; private final InventoryAction action;
-    public InventoryClickEvent(InventoryView view, InventoryType.SlotType type, int slot, ClickType click, InventoryAction action) { this.view = view; this.slot = slot; this.click = click; this.action = action; }
-    public InventoryView getView() { return view; } public Player getWhoClicked() { return view.getPlayer(); } public int getRawSlot() { return slot; } public ClickType getClick() { return click; } public InventoryAction getAction() { return action; }
+    private final InventoryView view; private final int slot;
+    public InventoryClickEvent(InventoryView view, InventoryType.SlotType type, int slot, ClickType click, InventoryAction action) { this.view = view; this.slot = slot; }
+    public InventoryView getView() { return view; } public Player getWhoClicked() { return view.getPlayer(); } public int getRawSlot() { return slot; }
 }

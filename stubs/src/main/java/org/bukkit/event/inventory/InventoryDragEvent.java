@@ -10,7 +10,7 @@ import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
 public class InventoryDragEvent extends Event implements Cancellable {
-    private final InventoryView view; private final Map<Integer, ItemStack> slots;
-    public InventoryDragEvent(InventoryView view, ItemStack cursor, ItemStack oldCursor, boolean right, Map<Integer, ItemStack> slots) { this.view = view; this.slots = slots; }
-    public InventoryView getView() { return view; } public Player getWhoClicked() { return view.getPlayer(); } public Map<Integer, ItemStack> getNewItems() { return slots; }
+    private final InventoryView view;
+    public InventoryDragEvent(InventoryView view, ItemStack cursor, ItemStack oldCursor, boolean right, Map<Integer, ItemStack> slots) { this.view = view; }
+    public InventoryView getView() { return view; } public Player getWhoClicked() { return view.getPlayer(); }
 }

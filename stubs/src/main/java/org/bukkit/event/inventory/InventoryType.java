@@ -2,6 +2,6 @@
 package org.bukkit.event.inventory;
 
 public enum InventoryType {
-    CHEST, PLAYER;
+    CHEST;
     public enum SlotType { CONTAINER, QUICKBAR, OUTSIDE }
 }
