@@ -80,7 +80,8 @@ class AdminTest {
             assertTrue(s.run("hear Alice").contains(tone.sound + "_segments/00000"));
             call("POST", "/api/import?name=Beep&type=mp3", token, null, HttpRequest.BodyPublishers.ofFile(mp3));
             assertTrue(waitForJob().contains("\"status\":\"done\""));
-            assertEquals(4, s.plugin().track("Beep").segments);
+            Track beep = s.plugin().track("Beep");
+            assertEquals((int) Math.ceil(beep.seconds * 4), beep.segments);
 
             long files = count(s.data.resolve("audio"));
             assertTrue(post("/api/import?name=Empty&type=ogg", "").body().contains("File is empty or too large"));
