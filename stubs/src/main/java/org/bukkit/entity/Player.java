@@ -30,7 +30,6 @@ public class Player extends Entity implements CommandSender, OfflinePlayer, Inve
     private boolean op, sneaking, online = true; private GameMode mode = GameMode.SURVIVAL;
     private final PlayerInventory inventory = new PlayerInventory(this); private InventoryView view;
     private String sound; private float volume; private Location origin; private boolean stopped = true; private final java.util.LinkedList<String> played = new java.util.LinkedList<>();
-    private String pack;
 
     public Player(Server server, String name, UUID id, Location at) { super(EntityType.PLAYER, at); this.server = server; this.name = name; this.id = id; }
     public String getName() { return name; }
@@ -75,7 +74,6 @@ public class Player extends Entity implements CommandSender, OfflinePlayer, Inve
     /** The last hundred sounds sent, as "sound volume". */
     public List<String> played() { return new ArrayList<>(played); }
 
-    public void setResourcePack(String url) { pack = url; server.print("[pack " + name + "] " + url); }
+    public void setResourcePack(String url) { server.print("[pack " + name + "] " + url); }
     public void setResourcePack(String url, byte[] hash) { setResourcePack(url + " sha1 " + java.util.HexFormat.of().formatHex(hash)); }
-    public String resourcePack() { return pack; }
 }
