@@ -85,7 +85,7 @@ public final class AudioEngine {
         Channel current = mix.current;
         boolean same = current != null && desired != null && current.selection.identity().equals(desired.identity());
 
-        if (!same) {
+        if (!same && (current != null || desired != null)) {
             if (mix.outgoing != null) stopChannel(player, mix.outgoing); // Garde au maximum deux lectures.
             mix.outgoing = current;
             if (current != null) {
@@ -96,7 +96,7 @@ public final class AudioEngine {
             }
             mix.current = null;
             if (desired != null) { Channel c = new Channel(); c.selection = desired; c.started = clock; c.nextSegment = clock; mix.current = c; }
-        } else {
+        } else if (same) {
             // For an unsegmented track, a changed volume or position can only take effect by
             // stopping the sound. Clearing playing makes render start it again with the new
             // settings.

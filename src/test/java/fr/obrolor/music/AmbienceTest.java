@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.List;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
@@ -28,8 +29,16 @@ class AmbienceTest {
             assertTrue(s.run("as Bob music playlist create Mine").contains("Creation permission required"));
             s.run("as Alice music radio Evening");
             assertTrue(heard(s, "Alice").contains("musicreforged:chill_segments"));
+            s.server.ticks(40);
             s.run("as Alice music radio off");
-            s.server.ticks(45);
+            int before = Bukkit.getPlayerExact("Alice").played().size();
+            s.server.ticks(30);
+            // Switched off, the track goes on at a falling volume, then stops after transitions.seconds.
+            List<Float> fading = Bukkit.getPlayerExact("Alice").played().subList(before, Bukkit.getPlayerExact("Alice").played().size()).stream()
+                    .map(p -> Float.parseFloat(p.substring(p.indexOf(' ') + 1))).toList();
+            assertTrue(fading.size() >= 4 && fading.get(0) < 1f && fading.get(fading.size() - 1) < fading.get(0), fading.toString());
+            assertTrue(s.run("hear Alice").contains("chill_segments"));
+            s.server.ticks(15);
             assertEquals("[hear Alice] silence", s.run("hear Alice"));
             assertTrue(s.run("as Alice music radio Nowhere").contains("Unknown playlist: Nowhere"));
         }
@@ -106,6 +115,7 @@ class AmbienceTest {
                 a.rule("skeleton", "COMBAT", "SKELETON", 0, 1, 800);
                 return null;
             });
+            s.server.ticks(1);
             assertEquals("zone:high", s.server.call(() -> a.resolve(alice, 1f).source));
             s.run("hit Alice ZOMBIE");
             // "quiet" has the highest priority but its playlist is empty; "short" is below the zone.
