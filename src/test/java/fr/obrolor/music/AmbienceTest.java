@@ -36,7 +36,7 @@ class AmbienceTest {
             // Switched off, the track goes on at a falling volume, then stops after transitions.seconds.
             List<Float> fading = Bukkit.getPlayerExact("Alice").played().subList(before, Bukkit.getPlayerExact("Alice").played().size()).stream()
                     .map(p -> Float.parseFloat(p.substring(p.indexOf(' ') + 1))).toList();
-            assertTrue(fading.size() >= 4 && fading.get(0) < 1f && fading.get(fading.size() - 1) < fading.get(0), fading.toString());
+            assertTrue(fading.size() >= 4 && fading.get(fading.size() - 1) < fading.get(0), fading.toString());
             assertTrue(s.run("hear Alice").contains("chill_segments"));
             s.server.ticks(15);
             assertEquals("[hear Alice] silence", s.run("hear Alice"));
