@@ -85,6 +85,7 @@ public final class AudioEngine {
         Channel current = mix.current;
         boolean same = current != null && desired != null && current.selection.identity().equals(desired.identity());
 
+        // With nothing current and nothing wanted, a fading outgoing channel is left to finish.
         if (!same && (current != null || desired != null)) {
             if (mix.outgoing != null) stopChannel(player, mix.outgoing); // Garde au maximum deux lectures.
             mix.outgoing = current;

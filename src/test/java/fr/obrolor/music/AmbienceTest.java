@@ -31,11 +31,11 @@ class AmbienceTest {
             assertTrue(heard(s, "Alice").contains("musicreforged:chill_segments"));
             s.server.ticks(40);
             s.run("as Alice music radio off");
-            int before = Bukkit.getPlayerExact("Alice").played().size();
+            Player alice = Bukkit.getPlayerExact("Alice");
+            int before = alice.played().size();
             s.server.ticks(30);
             // Switched off, the track goes on at a falling volume, then stops after transitions.seconds.
-            List<Float> fading = Bukkit.getPlayerExact("Alice").played().subList(before, Bukkit.getPlayerExact("Alice").played().size()).stream()
-                    .map(p -> Float.parseFloat(p.substring(p.indexOf(' ') + 1))).toList();
+            List<Float> fading = PlaybackTest.volumes(alice.played().subList(before, alice.played().size()), "chill_segments");
             assertTrue(fading.size() >= 4 && fading.get(fading.size() - 1) < fading.get(0), fading.toString());
             assertTrue(s.run("hear Alice").contains("chill_segments"));
             s.server.ticks(15);

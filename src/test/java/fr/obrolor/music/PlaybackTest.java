@@ -81,7 +81,7 @@ class PlaybackTest {
         }
     }
 
-    private static List<Float> volumes(List<String> played, String sound) {
+    static List<Float> volumes(List<String> played, String sound) {
         return played.stream().filter(p -> p.contains(sound)).map(p -> Float.parseFloat(p.substring(p.indexOf(' ') + 1))).toList();
     }
 
