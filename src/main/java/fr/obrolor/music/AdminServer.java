@@ -33,8 +33,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
@@ -123,9 +125,11 @@ public final class AdminServer implements AutoCloseable {
         }
     }
     private <T> T sync(Callable<T> work) throws Exception {
-        // This blocks a worker thread for up to 15 seconds waiting on the server tick; a timeout
-        // surfaces as a 500.
-        return Bukkit.getScheduler().callSyncMethod(p, work).get(15, TimeUnit.SECONDS);
+        // This blocks a worker thread for up to 15 seconds waiting on the server tick; work that
+        // has not started by then is cancelled and the timeout surfaces as a 500. Work that has
+        // started is waited for.
+        Future<T> task = Bukkit.getScheduler().callSyncMethod(p, work);
+        try { return task.get(15, TimeUnit.SECONDS); } catch (TimeoutException e) { if (task.cancel(false)) throw e; return task.get(); }
     }
 
     private Map<String, String> query(URI uri) throws UnsupportedEncodingException {

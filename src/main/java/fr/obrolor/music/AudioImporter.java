@@ -16,9 +16,11 @@ import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.stream.Stream;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -118,9 +120,9 @@ public final class AudioImporter implements AutoCloseable {
             Track track = new Track(job.name, "musicreforged:" + sound, seconds, count);
             job.progress = 85; job.message = "Creating track and pack";
             // The commit runs on the server thread. authorize runs first and may throw to abort.
-            // Failures come back wrapped in ExecutionException, and the wait is capped at 30
-            // seconds.
-            Bukkit.getScheduler().callSyncMethod(plugin, () -> {
+            // Failures come back wrapped in ExecutionException. A commit that has not started
+            // within 30 seconds is cancelled; one that has started is waited for.
+            Future<Object> commit = Bukkit.getScheduler().callSyncMethod(plugin, () -> {
                 authorize.run();
                 if (plugin.tracks().containsKey(track.key())) throw new IllegalArgumentException("This track name is already in use");
                 Path assets = plugin.getDataFolder().toPath().resolve("audio/musicreforged");
@@ -141,7 +143,8 @@ public final class AudioImporter implements AutoCloseable {
                     Files.deleteIfExists(destination); removeTree(trackSegments); plugin.refreshTracks();
                     throw e;
                 }
-            }).get(30, TimeUnit.SECONDS);
+            });
+            try { commit.get(30, TimeUnit.SECONDS); } catch (TimeoutException e) { if (commit.cancel(false)) throw e; commit.get(); }
             job.status = "done"; job.progress = 100; job.message = "Track imported; pack generated. Send the new pack to players.";
         } catch (Exception e) {
             // This unwraps the exception thrown inside the synchronous task so its message reaches

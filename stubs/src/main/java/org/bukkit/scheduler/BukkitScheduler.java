@@ -19,7 +19,15 @@ public class BukkitScheduler {
 
     public synchronized BukkitTask runTaskTimer(Plugin plugin, Runnable work, long delay, long period) { BukkitTask t = new BukkitTask(plugin, work, tick + Math.max(1, delay), Math.max(1, period)); tasks.add(t); return t; }
     public synchronized BukkitTask runTaskLater(Plugin plugin, Runnable work, long delay) { BukkitTask t = new BukkitTask(plugin, work, tick + Math.max(1, delay), -1); tasks.add(t); return t; }
-    public <T> Future<T> callSyncMethod(Plugin plugin, Callable<T> work) { FutureTask<T> f = new FutureTask<>(work); runTaskLater(plugin, f, 0); return f; }
+    /** As on the server, a call that has started can no longer be cancelled. */
+    public <T> Future<T> callSyncMethod(Plugin plugin, Callable<T> work) {
+        FutureTask<T> f = new FutureTask<>(work) {
+            private boolean started;
+            @Override public void run() { synchronized (this) { if (isCancelled()) return; started = true; } super.run(); }
+            @Override public synchronized boolean cancel(boolean interrupt) { return !started && super.cancel(interrupt); }
+        };
+        runTaskLater(plugin, f, 0); return f;
+    }
     public synchronized void cancelTasks(Plugin plugin) { for (BukkitTask t : tasks) if (t.plugin == plugin) t.cancel(); tasks.removeIf(t -> t.plugin == plugin); }
 
     /** One tick: runs each task that is due, in the order scheduled. */
