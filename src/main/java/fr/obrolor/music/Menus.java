@@ -135,17 +135,22 @@ public final class Menus implements Listener {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void broken(BlockBreakEvent e) {
         // The box is unregistered on every uncancelled break, including by its owner. An inserted
-        // ambience disc is returned unless the player is in creative mode.
+        // ambience disc is returned unless the player is in creative mode, and dropped where the
+        // box stood when the inventory is full.
         RadioBox box = plugin.state().boxes.remove(RadioBox.key(e.getBlock().getLocation()));
         if (box != null) {
-            if (box.disc != null && plugin.ambiences().discs.containsKey(box.disc) && e.getPlayer().getGameMode() != GameMode.CREATIVE)
-                AmbientManager.give(e.getPlayer(), plugin.ambiences().discItem(box.disc));
+            if (box.disc != null && plugin.ambiences().discs.containsKey(box.disc) && e.getPlayer().getGameMode() != GameMode.CREATIVE) {
+                ItemStack disc = plugin.ambiences().discItem(box.disc);
+                if (!e.getPlayer().getInventory().addItem(disc).isEmpty()) e.getBlock().getWorld().dropItemNaturally(e.getBlock().getLocation(), disc);
+            }
             plugin.persist();
         }
     }
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void explode(EntityExplodeEvent e) {
-        boolean changed = false; for (Block b : e.blockList()) changed |= plugin.state().boxes.remove(RadioBox.key(b.getLocation())) != null; if (changed) plugin.persist();
+        // An inserted ambience disc is dropped where the box stood, as a broken box returns it.
+        boolean changed = false; for (Block b : e.blockList()) { RadioBox box = plugin.state().boxes.remove(RadioBox.key(b.getLocation())); if (box == null) continue; changed = true;
+            if (box.disc != null && plugin.ambiences().discs.containsKey(box.disc)) b.getWorld().dropItemNaturally(b.getLocation(), plugin.ambiences().discItem(box.disc)); } if (changed) plugin.persist();
     }
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)

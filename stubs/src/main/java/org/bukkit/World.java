@@ -9,6 +9,7 @@ import java.util.Map;
 import org.bukkit.block.Biome;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
+import org.bukkit.inventory.ItemStack;
 
 /** A world is a name, a map of the blocks set in it and a map of biomes by column; the rest is air and plains. */
 public class World {
@@ -24,4 +25,6 @@ public class World {
     public void type(int x, int y, int z, Material m) { if (m == Material.AIR) blocks.remove(x + "," + y + "," + z); else blocks.put(x + "," + y + "," + z, m); }
     public Biome biome(int x, int z) { return biomes.getOrDefault(x + "," + z, Biome.PLAINS); }
     public void biome(int x, int z, Biome b) { biomes.put(x + "," + z, b); }
+    /** A dropped item is only printed; nothing picks it up. */
+    public void dropItemNaturally(Location l, ItemStack item) { server.print("[drop] " + item + " at " + l.getBlockX() + " " + l.getBlockY() + " " + l.getBlockZ()); }
 }

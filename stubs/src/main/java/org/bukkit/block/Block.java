@@ -12,6 +12,7 @@ public class Block {
     public Material getType() { return world.type(x, y, z); }
     public void setType(Material type) { world.type(x, y, z, type); }
     public Location getLocation() { return new Location(world, x, y, z); }
+    public World getWorld() { return world; }
     public Biome getBiome() { return world.biome(x, z); }
     public int getX() { return x; } public int getY() { return y; } public int getZ() { return z; }
     @Override public boolean equals(Object o) { return o instanceof Block b && b.world == world && b.x == x && b.y == y && b.z == z; }
