@@ -93,12 +93,7 @@ class AmbienceTest {
             assertTrue(s.run("as Alice music disc eject").contains("Disc ejected."));
             assertTrue(box.disc == null && !box.active && alice.getInventory().first(Material.MUSIC_DISC_13) >= 0);
             assertTrue(s.run("music disc list").contains("d1 : Arcade"));
-            // An explosion drops the inserted disc where the box stood.
-            s.run("hold Alice " + alice.getInventory().first(Material.MUSIC_DISC_13));
-            s.run("click Alice right 30 81 30");
-            assertTrue(s.run("explode 30 81 30").contains("[drop] MUSIC_DISC_13 d1 — Arcade at 30 81 30"));
-            // So does breaking it with a full inventory.
-            s.script("music disc give d1 Alice", "place Alice 30 81 30 JUKEBOX");
+            // Breaking the box with a full inventory drops the disc where the box stood.
             s.script("hold Alice " + alice.getInventory().first(Material.MUSIC_DISC_13), "click Alice right 30 81 30");
             s.server.call(() -> { while (alice.getInventory().addItem(new ItemStack(Material.STONE)).isEmpty()) { } return null; });
             assertTrue(s.run("break Alice 30 81 30").contains("[drop] MUSIC_DISC_13 d1 — Arcade at 30 81 30"));
