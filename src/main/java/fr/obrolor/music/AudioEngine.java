@@ -10,7 +10,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.entity.Player;
 
-/** Mélange musiques, ambiances et morceaux joués ; détermine un canal principal et un morceau sortant. */
+/** Mixes music, ambiences and one-shot tracks; picks a current channel and an outgoing one. */
 public final class AudioEngine {
     private final MusicReforged plugin;
     public final SoundBridge bridge = new SoundBridge();
@@ -50,14 +50,14 @@ public final class AudioEngine {
             Station candidate = box.disc == null ? plugin.state().stations.get(box.station) : plugin.ambiences().discStation(box);
             if (candidate == null || candidate.paused || candidate.current() == null) continue;
             Location spot = box.location();
-            // La source doit être dans un chunk chargé et être toujours un jukebox.
+            // The source must be in a loaded chunk and still be a jukebox.
             if (spot == null || !spot.getWorld().isChunkLoaded(box.x >> 4, box.z >> 4)
                     || spot.getBlock().getType() != Material.JUKEBOX) continue;
-            // Une radio globale reçoit une distance très grande mais inférieure à la valeur initiale de nearest.
+            // A global radio gets a very large distance, but one below the initial value of nearest.
             double distance = box.global ? Double.MAX_VALUE / 2 : player.getLocation().distanceSquared(spot);
             if (box.global || distance <= (double) candidate.radius * candidate.radius) {
-                // Si plusieurs radios entourent le joueur, on ne laisse jamais deux pistes superposées :
-                // la plus proche remporte le mix.
+                // When several radios surround the player, two tracks never overlap: the nearest one
+                // wins the mix.
                 if (distance < nearest) { nearest = distance; best = box; station = candidate; source = spot; }
             }
         }
@@ -87,7 +87,7 @@ public final class AudioEngine {
 
         // With nothing current and nothing wanted, a fading outgoing channel is left to finish.
         if (!same && (current != null || desired != null)) {
-            if (mix.outgoing != null) stopChannel(player, mix.outgoing); // Garde au maximum deux lectures.
+            if (mix.outgoing != null) stopChannel(player, mix.outgoing); // Keeps at most two sounds playing.
             mix.outgoing = current;
             if (current != null) {
                 current.fadeOut = clock;
@@ -120,7 +120,7 @@ public final class AudioEngine {
         // A fadeOut of -1 means not fading. Otherwise the channel stops after one full fade
         // period.
         if (channel.fadeOut >= 0 && clock - channel.fadeOut >= fade) { stopChannel(player, channel); return false; }
-        // Les pistes sans segments sont jouées d'un seul bloc, sans transition.
+        // Tracks without segments are played in one piece, without a transition.
         if (track.segments == 0) {
             if (channel.playing == null) { bridge.play(player, channel.selection.local ? channel.selection.origin : player.getLocation(), track, channel.selection.volume); channel.playing = track; }
             return true;
@@ -128,13 +128,13 @@ public final class AudioEngine {
 
         // Once all slices are sent, a current channel stays alive, but a fading channel reports
         // done so the outgoing slot is freed.
-        if (channel.index >= track.segments) return channel.fadeOut < 0;  // Il ne reste que la coda de la dernière dalle.
+        if (channel.index >= track.segments) return channel.fadeOut < 0;  // Only the tail of the last slice is left.
         if (clock < channel.nextSegment) return true;
         // This fade-in grows by one fade step per tick since the start. With a 40-tick fade, the
         // first slice plays at 1/40 and full gain is reached after 40 ticks.
         float gain = Math.min(1f, (clock - channel.started + 1f) / fade);
         if (channel.fadeOut >= 0) gain *= Math.max(0f, 1f - (float)(clock - channel.fadeOut) / fade);
-        // Atténue les dernières dalles pour terminer la piste en fondu.
+        // Lowers the last slices so the track ends with a fade.
         gain *= Math.min(1f, (track.segments - channel.index) * 5f / fade);
         Track segment = track.segment(channel.index++);
         if (channel.playing != null) bridge.stop(player, channel.playing);

@@ -57,7 +57,7 @@ public final class AudioImporter implements AutoCloseable {
         jobs.put(job.id, job);
         try { worker.execute(() -> process(job, extension, input, authorizeCommit)); }
         catch (RejectedExecutionException e) { jobs.remove(job.id); throw new IllegalArgumentException("The import queue is full; wait for current imports to finish"); }
-        // Purge les tâches terminées pour que la liste ne grandisse pas indéfiniment.
+        // Finished jobs are purged so the list does not grow without end.
         if (jobs.size() > 100) jobs.entrySet().removeIf(e -> e.getValue() != job
                 && (e.getValue().status.equals("done") || e.getValue().status.equals("failed")));
         return job;
@@ -99,7 +99,7 @@ public final class AudioImporter implements AutoCloseable {
                     "Maximum duration: " + maximum + " seconds; the track was not truncated");
             run(work, ffmpeg, "-hide_banner", "-loglevel", "error", "-nostdin", "-y", "-i", wav.toAbsolutePath().toString(),
                     "-c:a", "libvorbis", "-q:a", "3", ogg.toAbsolutePath().toString());
-            // Dalles d'un quart de seconde.
+            // Quarter-second slices.
             int count = (int) Math.ceil(seconds * 4);
             int frameBytes = (int)(format.getFrameSize() * format.getFrameRate());
             for (int i = 0; i < count; i++) {

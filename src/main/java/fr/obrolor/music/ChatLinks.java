@@ -8,7 +8,7 @@ import org.bukkit.entity.Player;
 final class ChatLinks {
     private ChatLinks() {}
 
-    /** Envoie un lien cliquable via l'API BungeeCord chargée par réflexion ; renvoie false si elle est absente. */
+    /** Sends a clickable link through the BungeeCord chat API, loaded by reflection; returns false when it is absent. */
     static boolean send(Player player, String url) {
         // Everything goes through reflection, so the class loads and runs without the chat API at
         // compile time.
