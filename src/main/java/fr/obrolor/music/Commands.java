@@ -149,8 +149,8 @@ public final class Commands implements CommandExecutor,TabCompleter{
                     // confirmation.
                     default->throw new IllegalArgumentException("box : station, volume, global, local, on, off");} p.persist();p.tell(sender,"Jukebox updated.");}
                 case "get","getpack","pack"->p.pack().send(player(sender));
-                // Existence is checked against the lowercased name, which suggests track keys are
-                // stored in lower case. Double.parseDouble errors are NumberFormatException, an
+                // Existence is checked against the lowercased name, because track keys are stored
+                // in lower case. Double.parseDouble errors are NumberFormatException, an
                 // IllegalArgumentException, so they reach the user as a plain message.
                 case "createsong"->{admin(sender);need(a,4,"createSong <name> <namespace:sound> <duration in seconds>");if(p.tracks().containsKey(a[1].toLowerCase(Locale.ROOT)))throw new IllegalArgumentException("This track already exists");Track t=new Track(a[1],a[2],Double.parseDouble(a[3]));p.library().create(t);p.refreshTracks();p.tell(sender,"Track created. Add its OGG file to audio/<namespace>/<sound>.ogg, then run /music reload.");}
                 case "reload"->{admin(sender);p.reloadMusic();p.tell(sender,"Tracks, stations and pack reloaded. Restart to change the HTTP server settings.");}

@@ -158,7 +158,7 @@ public final class Menus implements Listener {
         if (e.getAction() != Action.RIGHT_CLICK_BLOCK || e.getClickedBlock() == null) return;
         // Reflection keeps this working on servers whose event has no getHand; without the check a
         // single click would open the menu twice.
-        try { // Skip the off-hand event where the server exposes a hand; older events have no getHand.
+        try {
             Object hand = e.getClass().getMethod("getHand").invoke(e); if (hand != null && hand.toString().equals("OFF_HAND")) return;
         } catch (ReflectiveOperationException ignored) { }
         RadioBox b = plugin.state().boxes.get(RadioBox.key(e.getClickedBlock().getLocation())); if (b == null) return;

@@ -20,7 +20,7 @@ public final class SoundBridge {
         Method s = null;
         Object r = null;
         // Any missing class, field or method leaves play null, which switches to the
-        // two-argument-less playSound call.
+        // playSound call without a category.
         try {
             Class<?> category = Class.forName("org.bukkit.SoundCategory");
             r = category.getField("RECORDS").get(null);
