@@ -45,7 +45,7 @@ public final class AudioEngine {
         if (ambient != null) return ambient;
 
         RadioBox best = null; Station station = null; Location source = null; double nearest = Double.MAX_VALUE;
-        if (personal > 0) for (RadioBox box : plugin.state().boxes.values()) {
+        for (RadioBox box : plugin.state().boxes.values()) {
             if (!box.active || box.volume <= 0 || !box.world.equals(player.getWorld().getName())) continue;
             Station candidate = box.disc == null ? plugin.state().stations.get(box.station) : plugin.ambiences().discStation(box);
             if (candidate == null || candidate.paused || candidate.current() == null) continue;

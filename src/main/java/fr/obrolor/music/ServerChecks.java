@@ -394,7 +394,7 @@ final class ServerChecks {
                 // the packet id as a key mapped to its numeric id.
                 Object callback = Proxy.newProxyInstance(visitor.getClassLoader(), new Class<?>[]{visitor}, (proxy, method, args) -> {
                     if (method.getName().equals("accept")) {
-                        ids.addProperty(((Object) packet.getMethod("id").invoke(args[0])).toString(), (Integer) args[1]);
+                        ids.addProperty(packet.getMethod("id").invoke(args[0]).toString(), (Integer) args[1]);
                     }
                     return null;
                 });
