@@ -1,6 +1,5 @@
 package fr.obrolor.music;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -114,7 +113,7 @@ public final class Commands implements CommandExecutor,TabCompleter{
                 // create permission. Console-created stations get a fixed name-based UUID, so the
                 // console owns them across restarts. The id upper bound is max-stations minus one.
                 // For an existing station, play replaces the whole queue with this single track.
-                case "play","setupstation"->{need(a,3,"play <track> <station>");Track t=p.track(a[1]);int id=integer(a[2],0,p.getConfig().getInt("max-stations",250)-1);Station s=p.state().stations.get(id);if(s==null){if(!p.admin(sender)&&!sender.hasPermission("musicreforged.create")&&!sender.hasPermission("music.commands"))throw new IllegalArgumentException("Station creation permission required");UUID owner=sender instanceof Player pl?pl.getUniqueId():UUID.nameUUIDFromBytes("MusicReforged:console".getBytes(StandardCharsets.UTF_8));s=new Station(id,owner);s.radius=p.getConfig().getInt("default-radius",64);p.state().stations.put(id,s);}else if(!p.owns(sender,s.owner))throw new IllegalArgumentException("You do not own this station");s.queue.clear();s.queue.add(t.id);s.paused=false;s.reset();p.persist();p.tell(sender,"Station "+id+" : "+t.id+". Place a jukebox while sneaking, then select this station.");}
+                case "play","setupstation"->{need(a,3,"play <track> <station>");Track t=p.track(a[1]);int id=integer(a[2],0,p.getConfig().getInt("max-stations",250)-1);Station s=p.state().stations.get(id);if(s==null){if(!p.admin(sender)&&!sender.hasPermission("musicreforged.create")&&!sender.hasPermission("music.commands"))throw new IllegalArgumentException("Station creation permission required");UUID owner=sender instanceof Player pl?pl.getUniqueId():AmbientManager.CONSOLE;s=new Station(id,owner);s.radius=p.getConfig().getInt("default-radius",64);p.state().stations.put(id,s);}else if(!p.owns(sender,s.owner))throw new IllegalArgumentException("You do not own this station");s.queue.clear();s.queue.add(t.id);s.paused=false;s.reset();p.persist();p.tell(sender,"Station "+id+" : "+t.id+". Place a jukebox while sneaking, then select this station.");}
                 case "addtoqueue","add"->{need(a,3,"addToQueue <track> <station>");Track t=p.track(a[1]);Station s=station(sender,a[2],true);if(s.queue.size()>=p.getConfig().getInt("max-queue-size",500))throw new IllegalArgumentException("Playlist is full");s.queue.add(t.id);p.persist();p.tell(sender,t.id+" added to station "+s.id);}
                 // The emptiness check must come first: with an empty queue the bound would be -1
                 // and the message would be misleading. The index is zero-based, matching the [i]
