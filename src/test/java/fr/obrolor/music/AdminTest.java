@@ -15,7 +15,7 @@ import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J10 the web administration and J11 the audio importer, through the HTTP API as the page calls it. */
+/** The web administration and the audio importer, through the HTTP API as the page calls it. */
 class AdminTest {
     @TempDir Path folder;
     private final HttpClient http = HttpClient.newHttpClient();

@@ -15,7 +15,7 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J12 playlists and personal radio, J13 zones, J14 event triggers, J15 custom discs. */
+/** Playlists and personal radio, zones, event triggers, custom discs. */
 class AmbienceTest {
     @TempDir Path folder;
 

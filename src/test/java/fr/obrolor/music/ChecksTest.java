@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2 the legacy import on first start and J17 the test-server diagnostics. */
+/** The legacy import on first start and the test-server diagnostics. */
 class ChecksTest {
     @TempDir Path folder;
 

@@ -17,7 +17,7 @@ import java.util.zip.ZipFile;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J8 the resource pack and J9 the track library with reload. */
+/** The resource pack and the track library with reload. */
 class PackTest {
     @TempDir Path folder;
 

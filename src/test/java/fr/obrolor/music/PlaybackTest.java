@@ -14,7 +14,7 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J5 listening, J6 radio jukeboxes and J7 menus, as players do them. */
+/** Listening, radio jukeboxes and menus, as players do them. */
 class PlaybackTest {
     @TempDir Path folder;
 

@@ -10,7 +10,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J3 lists, J4 station management and J16 tab completion, through the console and players. */
+/** Lists, station management and tab completion, through the console and players. */
 class StationsTest {
     @TempDir Path folder;
 
